@@ -1,0 +1,4 @@
+@file:JvmName("UuidKt")
+@file:JvmMultifileClass
+
+package io.github.jalnotor.noantifeatures.libs.kotlin.uuid
