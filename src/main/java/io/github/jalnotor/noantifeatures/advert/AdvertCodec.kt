@@ -8,10 +8,10 @@
  */
 package io.github.jalnotor.noantifeatures.advert
 
-import io.github.jalnotor.noantifeatures.libs.zxing.common.reedsolomon.GenericGF
-import io.github.jalnotor.noantifeatures.libs.zxing.common.reedsolomon.ReedSolomonDecoder
-import io.github.jalnotor.noantifeatures.libs.zxing.common.reedsolomon.ReedSolomonEncoder
-import io.github.jalnotor.noantifeatures.libs.zxing.common.reedsolomon.ReedSolomonException
+import com.google.zxing.common.reedsolomon.GenericGF
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder
+import com.google.zxing.common.reedsolomon.ReedSolomonEncoder
+import com.google.zxing.common.reedsolomon.ReedSolomonException
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream

@@ -110,10 +110,10 @@ object AdvertPublisher {
         // case there is nothing to remove or compare against.
         val state = loadState()
         // the owner remembered from the last upload is known before any login
-        if (state != null) RealmStatus.setKnownOwner(state.owner)
+        if (state != null) RealmStatus.knownOwner = state.owner
 
         // Only advertises while the feature is on, the account is linked, and there's an address to publicate
-        val wanted = Features.ELYBY_ADVERTISE.isActive() && advertising.address.isNotBlank()
+        val wanted = Features.ELYBY_ADVERTISE.isActive && advertising.address.isNotBlank()
         if (!wanted) {
             // If removal fails, the state file stays, so the next interval tries again.
             if (state != null) remove(state)
@@ -129,17 +129,17 @@ object AdvertPublisher {
             return
         }
         // The nickname from the live login replaces the remembered owner.
-        RealmStatus.setKnownOwner(site.nickname)
+        RealmStatus.knownOwner = site.nickname
 
         val address = advertising.address.trim()
         val advert = Advert(
-            domain = address,
+            address = address,
             port = advertising.port,
             name = advertising.name.ifBlank { "${site.nickname}'s server" },
             motd = advertising.motd,
             version = minecraftVersion,
             owner = site.nickname,
-            updated = System.currentTimeMillis() / 1000,
+            published = System.currentTimeMillis() / 1000,
         )
 
         // Already listed and still right: nothing to upload

@@ -20,7 +20,7 @@ object ConfigManager {
         private set
 
     fun init(path: Path, environment: Environment) {
-        Features.setEnvironment(environment)
+        Features.environment = environment
         file = YamlConfigFile(path, NoAntiFeaturesConfig::class.java)
         reload()
     }

@@ -3,7 +3,7 @@
  */
 package io.github.jalnotor.noantifeatures.config
 
-import io.github.jalnotor.noantifeatures.libs.configurate.objectmapping.ConfigSerializable
+import org.spongepowered.configurate.objectmapping.ConfigSerializable
 
 /** The servers joined through the Realms features. */
 @ConfigSerializable

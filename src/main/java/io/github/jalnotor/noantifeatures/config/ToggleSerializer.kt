@@ -5,8 +5,8 @@
 package io.github.jalnotor.noantifeatures.config
 
 import io.github.jalnotor.noantifeatures.features.Toggle
-import io.github.jalnotor.noantifeatures.libs.configurate.serialize.ScalarSerializer
-import io.github.jalnotor.noantifeatures.libs.configurate.serialize.SerializationException
+import org.spongepowered.configurate.serialize.ScalarSerializer
+import org.spongepowered.configurate.serialize.SerializationException
 import java.lang.reflect.Type
 import java.util.function.Predicate
 

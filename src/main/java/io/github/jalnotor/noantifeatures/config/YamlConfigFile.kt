@@ -7,9 +7,9 @@
 package io.github.jalnotor.noantifeatures.config
 
 import io.github.jalnotor.noantifeatures.features.Toggle
-import io.github.jalnotor.noantifeatures.libs.configurate.CommentedConfigurationNode
-import io.github.jalnotor.noantifeatures.libs.configurate.yaml.NodeStyle
-import io.github.jalnotor.noantifeatures.libs.configurate.yaml.YamlConfigurationLoader
+import org.spongepowered.configurate.CommentedConfigurationNode
+import org.spongepowered.configurate.yaml.NodeStyle
+import org.spongepowered.configurate.yaml.YamlConfigurationLoader
 import java.nio.file.Files
 import java.nio.file.Path
 

@@ -102,6 +102,14 @@ object ElyHttp {
     fun JsonObject.obj(key: String): JsonObject? =
         this.get(key)?.takeIf { it.isJsonObject }?.asJsonObject
 
+    @JvmName("stringOf") fun string(json: JsonObject, key: String): String? = json.string(key)
+
+    @JvmName("longOf") fun long(json: JsonObject, key: String): Long? = json.long(key)
+
+    fun long_(json: JsonObject, key: String): Long? = json.long(key)
+
+    @JvmName("objOf") fun obj(json: JsonObject, key: String): JsonObject? = json.obj(key)
+
     fun isRedirect(status: Int): Boolean = status in 300..399
 
 }

@@ -29,7 +29,7 @@ object ElyProfiles {
     fun idsOf(nicknames: Collection<String>): Map<String, UUID> {
         // Only uncached names are requested, and lowercasing plus distinct make "Steve" and
         // "steve" a single lookup.
-        val missing = nicknames.map { it.lowercase(Locale.ROOT) }.distinct().filter { it !in ids }
+        val missing = nicknames.map { it.lowercase(Locale.ROOT) }.distinct().filter { !ids.containsKey(it) }
         for (batch in missing.chunked(BATCH)) {
             // For example, 250 missing names go out as three requests of 100, 100 and 50.
             val body = JsonArray().also { array -> batch.forEach { array.add(JsonPrimitive(it)) } }.toString()

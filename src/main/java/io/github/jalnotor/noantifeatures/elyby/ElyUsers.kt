@@ -30,7 +30,7 @@ internal object ElyUsers {
      * Read from config on every use; trailing slashes are trimmed and exactly one is added, so
      * resolving "api/..." appends to the configured path instead of replacing its last segment.
      */
-    private val site: URI get() = URI(ConfigManager.getConfig().elyby.siteUrl.trimEnd('/') + "/")
+    private val site: URI get() = URI(ConfigManager.config.elyby.siteUrl.trimEnd('/') + "/")
 
     fun remember(nickname: String, id: Long) {
         if (id > 0) ids[nickname.lowercase()] = id

@@ -6,10 +6,10 @@
  */
 package io.github.jalnotor.noantifeatures.elyby
 
-import io.github.jalnotor.noantifeatures.libs.credentialstorage.SecretStore
-import io.github.jalnotor.noantifeatures.libs.credentialstorage.StorageProvider
-import io.github.jalnotor.noantifeatures.libs.credentialstorage.model.StoredToken
-import io.github.jalnotor.noantifeatures.libs.credentialstorage.model.StoredTokenType
+import com.microsoft.credentialstorage.SecretStore
+import com.microsoft.credentialstorage.StorageProvider
+import com.microsoft.credentialstorage.model.StoredToken
+import com.microsoft.credentialstorage.model.StoredTokenType
 
 /** Keeps the refresh token in the OS keyring. */
 class KeyringTokenStore private constructor(private val keyring: SecretStore<StoredToken>) : TokenStore {

@@ -28,7 +28,7 @@ public class NoAntiFeaturesPaper : JavaPlugin() {
         val env = Environment(McVersion.parse(server.bukkitVersion), Platform.PAPER)
         val configPath = dataFolder.toPath().resolve("config.yml")
         ConfigManager.init(configPath, env)
-        ElyAccount.setStore(TokenStores.create(dataFolder.toPath(), false))
+        ElyAccount.store = TokenStores.create(dataFolder.toPath(), false)
         getCommand("noantifeatures")?.let {
             ElyByCommand(this).also { cmd -> it.setExecutor(cmd); it.tabCompleter = cmd }
         }

@@ -30,7 +30,7 @@ object RealmStatus {
     /** What NoAntifeatures adds to the status response; configured values first, then [knownOwner]. */
     @JvmStatic
     fun block(): JsonObject {
-        val adv = ConfigManager.getConfig().elyby.advertise
+        val adv = ConfigManager.config.elyby.advertise
         // A blank configured owner falls back to knownOwner. For example, owner "" with knownOwner
         // "X" yields the name "X's server" unless a name is configured.
         val owner = adv.owner.ifBlank { knownOwner }
@@ -65,10 +65,10 @@ object RealmStatus {
         val online = status.getAsJsonObject("players")?.get("sample")?.takeIf { it.isJsonArray }
             ?.let { sampleIds(it.asJsonArray) } ?: emptyList()
         return RealmEntry(
-            address = key,
-            host = code,
-            realmName = string(realm, "name") ?: code,
-            description = string(realm, "motd") ?: description,
+            key = key,
+            address = code,
+            name = string(realm, "name") ?: code,
+            motd = string(realm, "motd") ?: description,
             owner = string(realm, "owner") ?: "",
             // Raw version name from the status response.
             version = status.getAsJsonObject("version")?.get("name")
