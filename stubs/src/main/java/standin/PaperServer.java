@@ -44,8 +44,8 @@ import org.yaml.snakeyaml.Yaml;
 public final class PaperServer implements Server, PluginManager {
     private static final Logger LOGGER = Logger.getLogger("Server");
 
-    /** What `ConsoleCommandSender.sendMessage` prints to. */
-    public static final ConsoleCommandSender CONSOLE = System.out::println;
+    /** The console: what it is told is printed on standard output. */
+    private static final ConsoleCommandSender CONSOLE = System.out::println;
 
     private final Path root;
     private final String version;
@@ -83,7 +83,7 @@ public final class PaperServer implements Server, PluginManager {
         pluginName = (String) description.get("name");
         Object declared = description.get("commands");
         if (declared instanceof Map<?, ?> map) {
-            for (Object name : map.keySet()) commands.put(name.toString().toLowerCase(), new PluginCommand(name.toString()));
+            for (Object name : map.keySet()) commands.put(name.toString().toLowerCase(), new PluginCommand());
         }
         PacketEvents.setAPI(new PacketEventsAPI(new ServerManager(ServerVersion.of(version))));
         loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, PaperServer.class.getClassLoader());
@@ -180,10 +180,10 @@ public final class PaperServer implements Server, PluginManager {
         return console.getProperties().enforceSecureProfile;
     }
 
-    /** PacketEvents is always enabled here, beside the plug-in itself. */
+    /** The PacketEvents stand-in is always enabled here. */
     @Override
     public boolean isPluginEnabled(String name) {
-        return name.equalsIgnoreCase("packetevents") || name.equalsIgnoreCase(pluginName);
+        return name.equalsIgnoreCase("packetevents");
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,19 +1,9 @@
-/* Stand-in for Bukkit's org.bukkit.command.Command: a named command that runs with a sender. */
+/* Stand-in for Bukkit's org.bukkit.command.Command: a command that runs with a sender. */
 package org.bukkit.command;
 
 import java.util.List;
 
 public abstract class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 
     public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);

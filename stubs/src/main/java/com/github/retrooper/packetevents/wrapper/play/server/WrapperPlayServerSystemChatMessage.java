@@ -15,10 +15,6 @@ public final class WrapperPlayServerSystemChatMessage extends PacketWrapper {
         this.message = message;
     }
 
-    public boolean isOverlay() {
-        return overlay;
-    }
-
     public Component getMessage() {
         return message;
     }
