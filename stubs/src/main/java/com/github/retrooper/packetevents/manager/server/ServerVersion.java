@@ -7,11 +7,9 @@ public final class ServerVersion implements Comparable<ServerVersion> {
     public static final ServerVersion V_1_19_1 = of("1.19.1");
     public static final ServerVersion V_1_19_3 = of("1.19.3");
 
-    private final String release;
     private final int[] parts;
 
     private ServerVersion(String release) {
-        this.release = release;
         this.parts = Arrays.stream(release.split("-")[0].split("\\.")).mapToInt(Integer::parseInt).toArray();
     }
 
@@ -35,10 +33,5 @@ public final class ServerVersion implements Comparable<ServerVersion> {
             if (l != r) return Integer.compare(l, r);
         }
         return 0;
-    }
-
-    @Override
-    public String toString() {
-        return release;
     }
 }
