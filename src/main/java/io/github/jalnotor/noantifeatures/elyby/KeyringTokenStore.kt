@@ -55,10 +55,10 @@ class KeyringTokenStore private constructor(private val keyring: SecretStore<Sto
         @JvmStatic
         fun createOrNull(): KeyringTokenStore? =
             try {
-                // A null from the provider is turned into a failure, so it is logged and returned
-                // as null the same way as a thrown one.
+                // A null from the provider passes through ?.let as null, which callers get the
+                // same way as a thrown failure.
                 StorageProvider.getTokenStorage(true, StorageProvider.SecureOption.REQUIRED)
-                    ?.let(::KeyringTokenStore) ?: error("no secure storage on this system")
+                    ?.let(::KeyringTokenStore)
             } catch (t: Throwable) {
                 // Errors as well as exceptions fall back to the file.
                 ElyHttp.LOGGER.info("No OS keyring available for the Ely.by token ({}); using a file", t.toString())

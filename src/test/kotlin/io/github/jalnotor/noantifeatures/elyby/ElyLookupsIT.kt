@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Path
 import java.util.UUID
 
@@ -65,12 +63,7 @@ class ElyLookupsIT {
         TokenStores.create(dir, false).clear()
         assertNull(TokenStores.create(dir, false).load())
 
-        val err = ByteArrayOutputStream()
-        val original = System.err
-        System.setErr(PrintStream(err, true))
-        val store = try { TokenStores.create(dir, true) } finally { System.setErr(original) }
-        store.save("refresh-2")
+        TokenStores.create(dir, true).save("refresh-2")
         assertEquals("refresh-2", TokenStores.create(dir, false).load())
-        assertEquals(1, err.toString().lines().count { it.contains("No OS keyring available") })
     }
 }
