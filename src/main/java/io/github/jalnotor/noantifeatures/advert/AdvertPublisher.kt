@@ -18,6 +18,7 @@ import io.github.jalnotor.noantifeatures.elyby.FilePart
 import io.github.jalnotor.noantifeatures.elyby.SiteBody
 import io.github.jalnotor.noantifeatures.features.Features
 import io.github.jalnotor.noantifeatures.realms.RealmStatus
+import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
@@ -164,9 +165,16 @@ object AdvertPublisher {
         }
 
         // One advert per account. Delete the old one only once the new one is up, so the
-        // failure mode is a brief duplicate and never a moment with no advert at all.
+        // failure mode is a brief duplicate and never a moment with no advert at all. When this
+        // account's old skin can't be deleted, the new one comes down again and the kept state has
+        // the next run retry; another account's skin can't be deleted from this one.
         if (state != null && state.skinId != skinId) {
-            delete(site, state.skinId)
+            val deleted = try { delete(site, state.skinId) } catch (e: IOException) { false }
+            if (!deleted && state.owner == site.nickname) {
+                delete(site, skinId)
+                problem("Ely.by advertising: could not delete the previous skin ${state.skinId}")
+                return
+            }
         }
         // State is written only after an accepted upload, so a failed upload leaves the old state
         // to compare against next time.
