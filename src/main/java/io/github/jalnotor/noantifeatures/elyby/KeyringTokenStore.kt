@@ -31,9 +31,10 @@ class KeyringTokenStore private constructor(private val keyring: SecretStore<Sto
 
     @Synchronized
     override fun save(token: String) {
-        // The old entry is removed before add; if add is refused, the exception leaves cached and
-        // loaded untouched.
+        // The old entry is removed before add, and the cache with it; if add is refused, the
+        // exception leaves the keyring and the cache empty, so loads fall through to the file.
         keyring.delete(KEY)
+        cached = null
         if (!keyring.add(KEY, StoredToken(token.toCharArray(), StoredTokenType.REFRESH))) {
             throw IllegalStateException("The OS keyring refused the token")
         }
