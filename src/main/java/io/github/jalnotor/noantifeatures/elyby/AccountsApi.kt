@@ -139,7 +139,7 @@ class AccountsApi(baseUrl: String) {
         val token = ElyHttp.string(json, "access_token") ?: return null
         // Without expires_in the token gets 300 s; expires_in 3600 sets expiresAt to now +
         // 3,600,000 ms, and isFresh turns false 60 s before that.
-        val expiresIn = ElyHttp.long_(json, "expires_in") ?: 300L
+        val expiresIn = ElyHttp.long(json, "expires_in") ?: 300L
         return AccessToken(token, System.currentTimeMillis() + expiresIn * 1000)
     }
 

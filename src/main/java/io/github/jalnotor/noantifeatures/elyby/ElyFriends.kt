@@ -135,14 +135,14 @@ object ElyFriends {
                 friends +=
                     ElyFriend(
                         nickname,
-                        ElyHttp.long_(entry, "id") ?: 0L,
+                        ElyHttp.long(entry, "id") ?: 0L,
                         status(ElyHttp.string(entry, "status")),
                     )
             }
             // With totalCount 250, offsets 0, 100 and 200 are fetched, then 300 >= 250 stops; an
             // empty page or a missing paging block also stops, so a wrong total cannot loop
             // forever.
-            val total = ElyHttp.obj(extra, "paging")?.let { ElyHttp.long_(it, "totalCount") } ?: return friends
+            val total = ElyHttp.obj(extra, "paging")?.let { ElyHttp.long(it, "totalCount") } ?: return friends
             offset += PAGE
             if (data.size() == 0 || offset >= total) return friends
         }

@@ -75,8 +75,8 @@ object ElyHttp {
         // "a=1&&b" gives {a=1, b=""}, and a repeated key keeps its last value.
         val q = uri.rawQuery ?: return emptyMap()
         return q.split('&').filter { it.isNotEmpty() }.associate {
-            val key = java.net.URLDecoder.decode(it.substringBefore('='), StandardCharsets.UTF_8)
-            val value = if (it.contains('=')) java.net.URLDecoder.decode(it.substringAfter('='), StandardCharsets.UTF_8) else ""
+            val key = URLDecoder.decode(it.substringBefore('='), StandardCharsets.UTF_8)
+            val value = if (it.contains('=')) URLDecoder.decode(it.substringAfter('='), StandardCharsets.UTF_8) else ""
             key to value
         }
     }
@@ -105,8 +105,6 @@ object ElyHttp {
     @JvmName("stringOf") fun string(json: JsonObject, key: String): String? = json.string(key)
 
     @JvmName("longOf") fun long(json: JsonObject, key: String): Long? = json.long(key)
-
-    fun long_(json: JsonObject, key: String): Long? = json.long(key)
 
     @JvmName("objOf") fun obj(json: JsonObject, key: String): JsonObject? = json.obj(key)
 
