@@ -14,7 +14,6 @@ import com.google.zxing.common.reedsolomon.ReedSolomonEncoder
 import com.google.zxing.common.reedsolomon.ReedSolomonException
 
 import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
@@ -71,7 +70,7 @@ object AdvertCodec {
     init {
         // The payload must fit into the data part of both blocks; fail as soon as the
         // codec is loaded otherwise.
-        check(2 * DATA_PER_BLOCK >= 331) { "Advert payload doesn't fit the skin" }
+        check(BLOCKS * DATA_PER_BLOCK >= AdvertPayload.MAX_SIZE) { "Advert payload doesn't fit the skin" }
     }
 
     /** Encodes the advert as PNG bytes. */
@@ -103,18 +102,18 @@ object AdvertCodec {
             for (i in 0 until BLOCK_SIZE) codewords[i * BLOCKS + block] = data[i]
         }
 
-        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)
+        val image = BufferedImage(SkinLayout.SIZE, SkinLayout.SIZE, BufferedImage.TYPE_INT_ARGB)
         // The base is painted first so that the marker and data pixels drawn afterwards overwrite
         // it.
         paintBase(image)
 
-        for (i in 0 until 64) {
+        for (i in 0 until SkinLayout.SIZE) {
             val p = SkinLayout.markerPixel(i)
-            image.setRGB(p % 64, p / 64, SkinLayout.color(SkinLayout.MARKER[i]))
+            image.setRGB(p % SkinLayout.SIZE, p / SkinLayout.SIZE, SkinLayout.color(SkinLayout.MARKER[i]))
         }
         // Data pixel index i carries bits 3i to 3i+2 of the interleaved codeword stream.
         for ((index, p) in SkinLayout.DATA_PIXELS.withIndex()) {
-            image.setRGB(p % 64, p / 64, SkinLayout.color(symbolAt(codewords, index)))
+            image.setRGB(p % SkinLayout.SIZE, p / SkinLayout.SIZE, SkinLayout.color(symbolAt(codewords, index)))
         }
         return image
     }
@@ -140,9 +139,9 @@ object AdvertCodec {
 
     fun decode(image: BufferedImage): Advert? {
         // Rejecting other sizes up front keeps every pixel index in range for getRGB.
-        if (image.width != 64 || image.height != 64) return null
+        if (image.width != SkinLayout.SIZE || image.height != SkinLayout.SIZE) return null
 
-        val markerErrors = (0 until 64).count {
+        val markerErrors = (0 until SkinLayout.SIZE).count {
             symbolAtPixel(image, SkinLayout.markerPixel(it)) != SkinLayout.MARKER[it]
         }
         if (markerErrors > MARKER_TOLERANCE) return null
@@ -156,8 +155,8 @@ object AdvertCodec {
         // reaches 9, so codeword 0xAF (10101111) is emitted and one zero bit is carried over.
         // Trailing bits that never fill a byte are dropped.
         for (p in SkinLayout.DATA_PIXELS) {
-            byte = (byte shl 3) or symbolAtPixel(image, p)
-            bits += 3
+            byte = (byte shl SkinLayout.BITS_PER_PIXEL) or symbolAtPixel(image, p)
+            bits += SkinLayout.BITS_PER_PIXEL
             if (bits >= 8) {
                 bits -= 8
                 codewords[written++] = (byte shr bits) and 0xFF
@@ -198,8 +197,8 @@ object AdvertCodec {
         // For index 2, the bits are 6, 7 and 8: the last two bits of codeword 0 and then the top
         // bit of codeword 1.
         var symbol = 0
-        for (k in 0 until 3) {
-            val bit = index * 3 + k
+        for (k in 0 until SkinLayout.BITS_PER_PIXEL) {
+            val bit = index * SkinLayout.BITS_PER_PIXEL + k
             val word = codewords[bit / 8]
             symbol = (symbol shl 1) or ((word shr (7 - bit % 8)) and 1)
         }
@@ -211,8 +210,8 @@ object AdvertCodec {
      * colour, and leaves everything else transparent.
      */
     private fun paintBase(image: BufferedImage) {
-        for (y in 0 until 64) {
-            for (x in 0 until 64) {
+        for (y in 0 until SkinLayout.SIZE) {
+            for (x in 0 until SkinLayout.SIZE) {
                 // Head regions take priority over opaque regions; the value 0 is fully transparent
                 // ARGB.
                 val argb = when {
@@ -251,5 +250,5 @@ object AdvertCodec {
      * p is a row-major index into the 64x64 grid; for example, p = 130 gives x = 2 and y = 2.
      */
     private fun symbolAtPixel(image: BufferedImage, p: Int): Int =
-        SkinLayout.symbol(image.getRGB(p % 64, p / 64))
+        SkinLayout.symbol(image.getRGB(p % SkinLayout.SIZE, p / SkinLayout.SIZE))
 }
