@@ -66,8 +66,7 @@ internal object ElyUsers {
         // the host root.
         val page = ElyHttp.get(site.resolve(href.removePrefix("/")))
         if (page.statusCode() != 200) return null
-        val id = WALL_ID.find(page.body())?.groupValues?.get(1)?.toLongOrNull() ?: return null
-        return id
+        return WALL_ID.find(page.body())?.groupValues?.get(1)?.toLongOrNull()
     }
 
     fun remember(entry: JsonObject) {
