@@ -16,7 +16,7 @@ import io.github.jalnotor.noantifeatures.features.Platform
 import io.github.jalnotor.noantifeatures.paper.chat.ServerChatFeatures
 import org.bukkit.plugin.java.JavaPlugin
 
-public class NoAntiFeaturesPaper : JavaPlugin() {
+class NoAntiFeaturesPaper : JavaPlugin() {
 
     /**
      * Because this is lazy, the instance is first built in onEnable, after the plugin has been
