@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
-import java.util.Locale
 import java.util.Optional
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
@@ -65,7 +64,7 @@ object AdvertDiscovery {
     /** Decoded adverts keyed by skin MD5 (or URL when there is none), so an unchanged skin costs nothing to revisit. */
     private val decoded = ConcurrentHashMap<String, Optional<Advert>>()
 
-    /** Whether {@link #cacheFile} has been folded into {@link #decoded} yet this launch. */
+    /** Whether [cacheFile] has been folded into [decoded] yet this launch. */
     private var cacheLoaded = false
 
     /**

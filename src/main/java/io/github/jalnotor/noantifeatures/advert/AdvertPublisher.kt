@@ -113,7 +113,7 @@ object AdvertPublisher {
         // the owner remembered from the last upload is known before any login
         if (state != null) RealmStatus.knownOwner = state.owner
 
-        // Only advertises while the feature is on, the account is linked, and there's an address to publicate
+        // Only advertises while the feature is on, the account is linked, and there's an address to publish
         val wanted = Features.ELYBY_ADVERTISE.isActive && advertising.address.isNotBlank()
         if (!wanted) {
             // If removal fails, the state file stays, so the next interval tries again.
